@@ -55,7 +55,7 @@ internal class ConnectionDialogs(scope: CoroutineScope) : ConnectionStateHandler
       ConnectionCode.COMMUNICATION_FAILED -> Messages.showErrorDialog(
         PlatformFrontendSplitBundle.message(decodeString(18087660 + 19202, -18087660 - 9920, 98479323245988L.toInt())),
         PlatformFrontendSplitBundle.message(decodeString(18087660 + 19197, -18087660 - 15421, 98479323245988L.toInt()))
-      )
+      ).also { onClose?.invoke() }
       ConnectionCode.NO_RETRIES_LEFT -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
       ConnectionCode.SESSION_NOT_FOUND -> when {
         message != null -> GuestNotifications.showSessionNotFoundDialog(sessionKey = message, onClose = onClose)
@@ -127,8 +127,8 @@ internal class ConnectionDialogs(scope: CoroutineScope) : ConnectionStateHandler
 
     init {
       val strings = arrayOfNulls<String>(9)
-      val count = unpackStrings("", 2, 68, strings, 0)
-      unpackStrings("", 30, 21, strings, count)
+      val count = unpackStrings("  ", 2, 68, strings, 0)
+      unpackStrings("                              \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 ", 30, 21, strings, count)
       encodedStrings = strings
       decodedStrings = arrayOfNulls(9)
     }

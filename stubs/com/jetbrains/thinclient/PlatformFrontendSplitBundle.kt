@@ -1,0 +1,6 @@
+// Stand-in for the thin client's message bundle.
+package com.jetbrains.thinclient
+
+import com.intellij.DynamicBundle
+
+object PlatformFrontendSplitBundle : DynamicBundle("messages.PlatformFrontendSplitBundle")
