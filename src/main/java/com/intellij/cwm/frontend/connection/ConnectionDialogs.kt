@@ -25,9 +25,7 @@ import kotlinx.coroutines.withContext
 internal class ConnectionDialogs(scope: CoroutineScope) : ConnectionStateHandler(scope) {
     override val sessionKey: String = buildString {
       append(decodeString(1836814980 - 20726, -1836814980 - -(-29224).toChar().code, 129654014567878L.toInt()))
-      val session = ClientSessionsUtil.getCurrentSession(application)
-      append(session.clientId.value)
-      append("")
+      append(ClientSessionsUtil.getCurrentSession(application).clientId.value)
     }
 
   override suspend fun handleState(state: ClientConnectionState) {
@@ -130,7 +128,7 @@ internal class ConnectionDialogs(scope: CoroutineScope) : ConnectionStateHandler
       val count = unpackStrings("  ", 2, 68, strings, 0)
       unpackStrings("                              \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 \u0001 ", 30, 21, strings, count)
       encodedStrings = strings
-      decodedStrings = arrayOfNulls(9)
+      decodedStrings = arrayOfNulls(strings.size)
     }
 
     // Splits length-prefixed segments of the packed data and unmasks each of them into the table.
@@ -142,7 +140,7 @@ internal class ConnectionDialogs(scope: CoroutineScope) : ConnectionStateHandler
         val chars = data.substring(position, position + length).toCharArray()
         var i = 0
         do {
-          chars[i] = (chars[i].code xor (key xor segmentMasks[i % 7])).toChar()
+          chars[i] = (chars[i].code xor (key xor segmentMasks[i % segmentMasks.size])).toChar()
           i++
         } while (i < chars.size)
         target[count++] = String(chars).intern()
