@@ -83,8 +83,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
   }
 
   override fun startFollowing(user: RdUserModel) {
-    val id = model.users.entries.singleOrNull { (_, u) -> u.userId == user.userId }?.key
-    model.follow.value = id
+    model.follow.value = model.users.entries.singleOrNull { (_, u) -> u.userId == user.userId }?.key
     recentLead = Property(lead.value)
   }
 
