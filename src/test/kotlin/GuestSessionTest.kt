@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
-class JobsTest {
+class GuestSessionTest {
   init {
     ClientSessionsUtil.clientId = ClientId("me")
     ThinClientUnattendedHostControlHost.session.set(null)
